@@ -275,7 +275,7 @@ public class UpdateManager extends Handler {
 	// update apk version
 	// remoteVersion : version number
 	private void UpdateApk(String remoteVersion) {
-		String downloadURLQueryURL = "http://updates.example/android_update/returnlocation.php";
+		String downloadURLQueryURL = System.getProperty("ddt.download_url_query_url", "http://updates.example/android_update/returnlocation.php");
 		
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
