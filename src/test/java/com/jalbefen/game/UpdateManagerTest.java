@@ -91,6 +91,11 @@ public class UpdateManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// where UpdateManager saves the download
+	private static File downloaded(DDT activity) {
+		return new File(activity.getFilesDir(), "DDT-update.apk");
+	}
+
 	private void signers(DDT activity, String installed, String archive) {
 		PackageManager pm = activity.getPackageManager();
 		shadowOf(pm).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
@@ -98,7 +103,7 @@ public class UpdateManagerTest {
 		PackageInfo archiveInfo = new PackageInfo();
 		archiveInfo.packageName = activity.getPackageName();
 		archiveInfo.signatures = new Signature[] { new Signature(archive) };
-		shadowOf(pm).setPackageArchiveInfo(activity.getFilesDir() + "/DDT-update.apk", archiveInfo);
+		shadowOf(pm).setPackageArchiveInfo(downloaded(activity).getPath(), archiveInfo);
 	}
 
 	private static boolean quit(DDT activity) {
@@ -129,9 +134,9 @@ public class UpdateManagerTest {
 
 		Intent install = await(() -> shadowOf(activity).getNextStartedActivity());
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
-		assertEquals("file://" + activity.getFilesDir() + "/DDT-update.apk", install.getDataString());
+		assertEquals("file://" + downloaded(activity), install.getDataString());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals(APK.length, new File(activity.getFilesDir(), "DDT-update.apk").length());
+		assertEquals(APK.length, downloaded(activity).length());
 		ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(progress.isShowing() && progress.getProgress() >= 99);
 	}
@@ -170,7 +175,7 @@ public class UpdateManagerTest {
 		signers(activity, "0102", "0304");
 		click(failed, DialogInterface.BUTTON_POSITIVE);
 		await(dialogSaying(R.string.download_failed));
-		assertFalse(new File(activity.getFilesDir(), "DDT-update.apk").exists());
+		assertFalse(downloaded(activity).exists());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
