@@ -290,10 +290,12 @@ public class UpdateManager extends Handler {
 					Log.i(TAG, String.format(
 							"get download url successed, response = %s",
 							response));
-					// Any other response is ignored: no dialog and no callback follow.
+					// Any other response offers the retry, like a failed query.
 					if (response.endsWith(".apk")) {
 						mApkURL = response;
 						showNoticeDialog();
+					} else {
+						onGetVersionFailed();
 					}
 				} else {
 					Log.e(TAG,
@@ -365,9 +367,11 @@ public class UpdateManager extends Handler {
 			mProgressDlg.setProgress(mProgress);
 			break;
 		case DOWN_OVER:
+			mProgressDlg.dismiss();
 			installApk();
 			break;
 		case DOWN_ERROR:
+			mProgressDlg.dismiss();
 			onDownloadFailed();
 			break;
 		default:
@@ -477,6 +481,7 @@ public class UpdateManager extends Handler {
 		}
 		catch (Exception e) {
 			Log.e(TAG, "is update url correct?"+e);
+			onGetVersionFailed();
 		}
 	}
 	

@@ -51,6 +51,11 @@ public class UpdateManagerTest {
 	}
 
 	private DDT start(String remoteVersion) throws Exception {
+		serve(remoteVersion);
+		return Robolectric.buildActivity(DDT.class).setup().get();
+	}
+
+	private void serve(String remoteVersion) throws Exception {
 		if (mServer != null) {
 			mServer.stop();
 		}
@@ -58,7 +63,6 @@ public class UpdateManagerTest {
 		mServer = new UpdateServer(0, remoteVersion, mApkFile);
 		System.setProperty("ddt.version_check_url", mServer.versionCheckURL);
 		System.setProperty("ddt.download_url_query_url", mServer.downloadURLQueryURL);
-		return Robolectric.buildActivity(DDT.class).setup().get();
 	}
 
 	// idles the main looper until what is awaited is there
@@ -138,7 +142,7 @@ public class UpdateManagerTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(APK.length, downloaded(activity).length());
 		ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(progress.isShowing() && progress.getProgress() >= 99);
+		assertTrue(!progress.isShowing() && progress.getProgress() >= 99);
 	}
 
 	@Test
@@ -159,6 +163,16 @@ public class UpdateManagerTest {
 		// update_again checks again, now against a server that is down
 		mServer.stop();
 		click(failed, DialogInterface.BUTTON_POSITIVE);
+		click(await(dialogSaying(R.string.version_check_failed)), DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(quit(activity));
+	}
+
+	@Test
+	public void queryWithoutApkURLOffersRetry() throws Exception {
+		serve("1.2.10");
+		// the query answers with text that is no APK URL
+		System.setProperty("ddt.download_url_query_url", mServer.versionCheckURL);
+		DDT activity = Robolectric.buildActivity(DDT.class).setup().get();
 		click(await(dialogSaying(R.string.version_check_failed)), DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(quit(activity));
 	}
