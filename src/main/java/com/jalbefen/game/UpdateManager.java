@@ -231,7 +231,7 @@ public class UpdateManager extends Handler {
 						public void onFailure(Throwable e, String response) {
 							Log.e(TAG, String.format(
 									"check version failed, with response info %s",
-									response != null ? response : null));
+									response));
 							onGetVersionFailed();
 						}
 					});
@@ -308,7 +308,7 @@ public class UpdateManager extends Handler {
 			public void onFailure(Throwable e, String response) {
 				Log.e(TAG, String.format(
 						"get download url failed, with response info %s",
-						response != null ? response : null));
+						response));
 				onGetVersionFailed();
 			}
 		});
