@@ -401,7 +401,7 @@ public class UpdateManager extends Handler {
 		} else {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setDataAndType(
-					Uri.parse(new String("file://" + apkfile.toString())),
+					Uri.parse("file://" + apkfile.toString()),
 					"application/vnd.android.package-archive");
 			mContext.startActivity(i);
 		}
