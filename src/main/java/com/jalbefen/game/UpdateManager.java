@@ -465,8 +465,7 @@ public class UpdateManager extends Handler {
 	
 	private String getGooglePlayStoreUrl() {
 		String packageName = DDT.MAIN_ACTIVITY.getApplicationInfo().packageName;
-		String gpStoreUrl = "market://details?id=" + packageName;
-		return gpStoreUrl;
+		return "market://details?id=" + packageName;
 	}
 	
 	private void updateFromGooglePlayNow() {
